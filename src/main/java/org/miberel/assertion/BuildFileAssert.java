@@ -47,8 +47,7 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
                 );
             }
         } catch (Exception e) {
-            // Log the exception instead of calling failWithMessage
-            e.printStackTrace();
+            failWithMessage("Could not read JAR <%s>: %s", actual.getFileName(), e.getMessage());
         }
 
         return this;
@@ -133,8 +132,7 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
                 );
             }
         } catch (Exception e) {
-            // Log the exception instead of calling failWithMessage
-            e.printStackTrace();
+            failWithMessage("Could not read JAR <%s>: %s", actual.getFileName(), e.getMessage());
         }
 
         return this;

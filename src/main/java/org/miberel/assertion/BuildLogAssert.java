@@ -71,7 +71,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
             // containsSubsequence requires this order but allows other tasks in between. For
             // example, [compileJava, test] matches [compileJava, processResources, test].
             Assertions.assertThat(executedTasks).containsSubsequence(tasks);
-        } catch (Exception e) {
+        } catch (AssertionError e) {
             failWithMessage(
                     "Expected tasks sequence <%s> to appear in order, but actual executed tasks were <%s>",
                     tasks, executedTasks
@@ -91,7 +91,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
 
         try {
             Assertions.assertThat(executedTasks).containsSubsequence(tasks);
-        } catch (Exception e) {
+        } catch (AssertionError e) {
             failWithMessage(
                     "Expected tasks sequence <%s> to appear in order, but actual executed tasks were <%s>",
                     tasks, executedTasks
@@ -204,12 +204,12 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
         }
 
         // Only the literal "root" is rewritten. Any other name is looked up as given, and a name
-        // absent from the map yields null.
+        // absent from the map yields no tasks.
         if (project.equals("root")) {
             project = rootProjectName;
         }
 
-        return executedTasksMap.get(project);
+        return executedTasksMap.getOrDefault(project, List.of());
     }
 
     /**

@@ -15,6 +15,7 @@ import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.RecordDeclaration;
 import com.github.javaparser.ast.expr.AnnotationExpr;
 import com.github.javaparser.ast.expr.MarkerAnnotationExpr;
+import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.nodeTypes.NodeWithMembers;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.type.Type;
@@ -222,7 +223,8 @@ public class StubGenerator {
                 if (Files.isRegularFile(path) &&
                         (path.getFileName().toString().equals("build.gradle") ||
                                 path.getFileName().toString().equals("build.gradle.kts"))) {
-                    buildScriptDirs.add(path.getParent());
+                    // Absolute, as isInBuildDirWithBuildScript compares absolute paths.
+                    buildScriptDirs.add(path.toAbsolutePath().getParent());
                 }
             });
         }
@@ -289,20 +291,24 @@ public class StubGenerator {
         cu.findAll(EnumDeclaration.class).forEach(this::processEnum);
         cu.findAll(RecordDeclaration.class).forEach(this::processRecord);
         // The injected method goes into the first class or interface in the tree. A file holding
-        // only enums, records or annotations gets no injection. A missing trailing semicolon is
-        // added.
+        // only enums, records or annotations gets no injection. The text is printed as it is, not
+        // parsed, so the compile-error text survives; the printer ends it with a semicolon.
         if (injectedError != null) {
             MethodDeclaration injected = new MethodDeclaration();
             injected.setModifiers(Modifier.Keyword.PUBLIC);
             injected.setType("void");
             injected.setName("__injectedError");
             BlockStmt body = new BlockStmt();
-            body.addStatement(injectedError.endsWith(";") ? injectedError : injectedError + ";");
+            body.addStatement(new NameExpr(injectedError));
             injected.setBody(body);
             // Only the test-failure text contains "Assertion", so only that variant is marked
-            // @Test and runs as a test.
+            // @Test and runs as a test. The others also go at the end of each main of the file,
+            // so the stub's main throws the runtime error.
             if (injectedError.contains("Assertion"))
                 injected.addAnnotation("Test");
+            else
+                cu.findAll(MethodDeclaration.class, this::isMainMethod)
+                        .forEach(m -> m.getBody().ifPresent(b -> b.addStatement(new NameExpr(injectedError))));
             cu.findFirst(ClassOrInterfaceDeclaration.class)
                     .ifPresent(cls -> cls.addMember(injected));
         }
