@@ -53,8 +53,8 @@ public class StubGenerator {
 
     private StubGenerator(String projectPath) {
         this.projectPath = projectPath;
-        // Text after the last "/": "/a/b/proj" gives "proj".
-        this.projectName = projectPath.substring(projectPath.lastIndexOf("/") + 1);
+        // Name of the project folder: "/a/b/proj", "/a/b/proj/" and "proj/." give "proj".
+        this.projectName = Paths.get(projectPath).toAbsolutePath().normalize().getFileName().toString();
     }
 
     /*
@@ -154,7 +154,7 @@ public class StubGenerator {
             }
             copyProjectStructure(sourceDir, this.tmpPath);
         } catch (IOException e) {
-            System.err.println("Failed to create stub project");
+            throw new UncheckedIOException("Failed to create stub project", e);
         }
         long end = System.nanoTime();
         double durationSeconds = (end - start) / 1_000_000_000.0;
@@ -232,17 +232,20 @@ public class StubGenerator {
     }
 
     /**
-     * Only the first "/build/" in the absolute path is checked: for /w/app/build/classes/A.class
-     * the prefix /w/app must hold a build script for the file to be skipped. A path ending in
-     * "/build" is tested against its parent, so the build directory itself is skipped too.
+     * Each "/build/" in the absolute path is checked: for /w/app/build/classes/A.class the prefix
+     * /w/app must hold a build script for the file to be skipped, so a project kept under a folder
+     * named build is still copied. A path ending in "/build" is tested against its parent, so the
+     * build directory itself is skipped too.
      */
     private boolean isInBuildDirWithBuildScript(Path source, Set<Path> buildScriptDirs) {
         String pathStr = source.toAbsolutePath().toString();
         int buildIndex = pathStr.indexOf(File.separator + "build" + File.separator);
-        if (buildIndex != -1) {
+        while (buildIndex != -1) {
             String projectDirStr = pathStr.substring(0, buildIndex);
             Path projectDir = Paths.get(projectDirStr);
-            return buildScriptDirs.contains(projectDir);
+            if (buildScriptDirs.contains(projectDir))
+                return true;
+            buildIndex = pathStr.indexOf(File.separator + "build" + File.separator, buildIndex + 1);
         }
         if (pathStr.endsWith(File.separator + "build")) {
             Path projectDir = source.toAbsolutePath().getParent();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -59,6 +60,27 @@ public class StubGeneratorTest {
         Path project = tmp.newFolder("app").toPath();
         assertThrows(IllegalStateException.class,
                 () -> StubGenerator.from(project.toString()).to(tmp.getRoot().toString()));
+    }
+
+    @Test
+    public void aTrailingSlashOrAFolderNamedBuildAboveTheProjectChangesNothing() throws IOException {
+        Path project = tmp.newFolder("build", "app").toPath();
+        write(project, "build.gradle", "apply plugin: 'java'\n");
+        write(project, "build/libs/app.jar", "stale");
+        Path out = tmp.newFolder("out").toPath();
+        write(out, "mine.txt", "kept");
+
+        StubGenerator.from(project + "/").to(out.toString()).generate();
+
+        assertEquals("kept", read(out, "mine.txt"));
+        assertEquals("apply plugin: 'java'\n", read(out, "app/build.gradle"));
+        assertFalse(Files.exists(out.resolve("app/build")));
+    }
+
+    @Test
+    public void generateFailsOnAMissingProject() {
+        String missing = tmp.getRoot().toPath().resolve("missing").toString();
+        assertThrows(UncheckedIOException.class, () -> StubGenerator.from(missing).generate());
     }
 
     @Test
