@@ -78,7 +78,7 @@ public class StubGenerator {
                 "The output destination is in the same directory hierarchy as the original project, risking overwrite: "
                 + resolvedPath);
         }
-        this.tmpPath = Path.of(tmpPath).resolve(this.projectName);
+        this.tmpPath = resolvedPath;
         return this;
     }
 
@@ -141,7 +141,6 @@ public class StubGenerator {
      * Generate a project
      */
     public StubProject generate() {
-        long start = System.nanoTime();
         Path sourceDir = Paths.get(this.projectPath);
         try {
             // Without to(), a fresh temp directory named after the project is used. Otherwise the
@@ -156,9 +155,6 @@ public class StubGenerator {
         } catch (IOException e) {
             throw new UncheckedIOException("Failed to create stub project", e);
         }
-        long end = System.nanoTime();
-        double durationSeconds = (end - start) / 1_000_000_000.0;
-
         return new StubProject(this.tmpPath);
     }
 
@@ -216,7 +212,7 @@ public class StubGenerator {
     /**
      * Directories holding build.gradle or build.gradle.kts.
      */
-    private Set collectBuildScriptDirs(Path sourceDir) throws IOException {
+    private Set<Path> collectBuildScriptDirs(Path sourceDir) throws IOException {
         Set<Path> buildScriptDirs = new HashSet<>();
         try (Stream<Path> paths = Files.walk(sourceDir)) {
             paths.forEach(path -> {
