@@ -155,13 +155,12 @@ public class BuildFileAssert extends AbstractAssert<BuildFileAssert, Path> {
             // Read the first 8 bytes from the class file
             byte[] header = new byte[8];
             // A file shorter than 8 bytes fails here, before the header is decoded.
-            if (input.read(header) != 8) {
+            if (input.read(header) != header.length) {
                 failWithMessage("Failed to read the class file header from <%s>.", actual.getFileName());
             }
 
             // Extract the major version from the header (bytes at index 6 and 7)
-            int major = ((header[6] & 0xff) << 8) | (header[7] & 0xff);
-            majorVersion = major;
+            majorVersion = ((header[6] & 0xff) << 8) | (header[7] & 0xff);
 
         } catch (IOException e) {
             failWithMessage(
