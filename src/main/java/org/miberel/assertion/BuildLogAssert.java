@@ -242,7 +242,7 @@ public class BuildLogAssert extends AbstractAssert<BuildLogAssert, BuildLog> {
             try {
                 // isSameFile compares the real files behind the two paths. It throws when either
                 // file is missing, which falls back to comparing normalized absolute path strings.
-                if (java.nio.file.Files.isSameFile(entry.getLeft(), buildPath)) {
+                if (Files.isSameFile(entry.getLeft(), buildPath)) {
                     pathMatches = true;
                 }
             } catch (IOException e) {
