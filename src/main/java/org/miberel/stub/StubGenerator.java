@@ -235,13 +235,14 @@ public class StubGenerator {
      */
     private boolean isInBuildDirWithBuildScript(Path source, Set<Path> buildScriptDirs) {
         String pathStr = source.toAbsolutePath().toString();
-        int buildIndex = pathStr.indexOf(File.separator + "build" + File.separator);
+        String buildSegment = File.separator + "build" + File.separator;
+        int buildIndex = pathStr.indexOf(buildSegment);
         while (buildIndex != -1) {
             String projectDirStr = pathStr.substring(0, buildIndex);
             Path projectDir = Paths.get(projectDirStr);
             if (buildScriptDirs.contains(projectDir))
                 return true;
-            buildIndex = pathStr.indexOf(File.separator + "build" + File.separator, buildIndex + 1);
+            buildIndex = pathStr.indexOf(buildSegment, buildIndex + 1);
         }
         if (pathStr.endsWith(File.separator + "build")) {
             Path projectDir = source.toAbsolutePath().getParent();
